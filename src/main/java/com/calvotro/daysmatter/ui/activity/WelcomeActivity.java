@@ -90,7 +90,7 @@ public class WelcomeActivity extends BaseActivity {
         // existing scroller and no error is reported.
         try
         {
-            final Field mScroller = ViewPager.class.getDeclaredField("m");
+            final Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 
             mScroller.setAccessible(true);
 

@@ -207,13 +207,13 @@ public class DateCalculateFragment extends BaseFragment {
         // cache miss hides the banner.
         Cache.Entry cacheEntry = cache.get(DatePresenter.getHonoredUrl(getActivity()));
         if (cacheEntry != null) {
-            if (cacheEntry.a != null) {
+            if (cacheEntry.data != null) {
                 Gson gson = new Gson();
                 HonoredModel result = null;
                 // If the JSON fails to parse, the method returns and the banner keeps its current
                 // state.
                 try {
-                    result = gson.fromJson(new String(cacheEntry.a),
+                    result = gson.fromJson(new String(cacheEntry.data),
                             new TypeToken<HonoredModel>() {
                             }.getType());
                 } catch (Exception e) {

@@ -1,0 +1,8 @@
+package com.calvotro.daysmatter.ui.widget;
+
+/**
+ * The middle single event widget. SingleEventWidget chooses the layout from the widget's size;
+ * this class gives the size its own provider and appwidget XML.
+ */
+public class SingleEventMiddleWidget extends SingleEventWidget {
+}
