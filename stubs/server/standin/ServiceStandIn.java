@@ -6,6 +6,8 @@
  *   history  "on this day": {"<MM-dd today>": [...], "<MM-dd next day>": [...]}, entries from
  *            data "history" by "MM-dd", or its "*" list for a day not listed
  *   app_ad   data "app_ad" (an array), honored data "honored", version data "version"
+ *   img      cdn.service.example/app/idays_android/img/*.png: a plain coloured PNG (the ad and
+ *            banner pictures)
  *   feedback a small HTML page; device_token takes a form POST, keeps it, answers {"ok":1}
  * Anything else is 404.
  * Run: java stubs/server/standin/ServiceStandIn.java [port] [data file]   (port 0 = any free port)
@@ -17,6 +19,10 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -30,6 +36,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class ServiceStandIn {
     public static final String DEFAULT_DATA = "stubs/server/data.json";
@@ -93,6 +101,9 @@ public class ServiceStandIn {
             reply(exchange, "application/json", data.get("honored"));
         } else if (method.equals("GET") && route.equals("cdn.service.example/app/idays_android/version")) {
             reply(exchange, "application/json", data.get("version"));
+        } else if (method.equals("GET") && route.startsWith("cdn.service.example/app/idays_android/img/")
+                && route.endsWith(".png")) {
+            reply(exchange, "image/png", picture());
         } else if (method.equals("GET") && route.equals("feedback.service.example/app/idays_android/feedback")) {
             reply(exchange, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                     + "<title>Feedback</title></head><body><h1>Feedback</h1>"
@@ -118,9 +129,24 @@ public class ServiceStandIn {
         return history.containsKey(day) ? history.get(day) : history.get("*");
     }
 
+    /** A 400x100 PNG in one colour. */
+    private static byte[] picture() throws IOException {
+        BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1E88E5));
+        g.fillRect(0, 0, 400, 100);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static void reply(HttpExchange exchange, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        reply(exchange, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

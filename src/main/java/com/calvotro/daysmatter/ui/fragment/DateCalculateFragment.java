@@ -324,10 +324,7 @@ public class DateCalculateFragment extends BaseFragment {
                 // N-day results were based on the previous from date.
                 mAfterDateNumEditText.setText("");
                 mBeforeDateNumEditText.setText("");
-                // Milliseconds are divided by 86,400,000 (one day) and truncated toward zero. For
-                // example, Jan 1 to Jan 11 at the same time of day gives 864,000,000 / 86,400,000
-                // = 10.
-                long i = (toDate.getTimeInMillis() - fromDate.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                long i = DateHelper.getDateOffset(toDate, fromDate);
                 mResultDateTextView.setText(String.valueOf(i));
             }
         }, fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), fromDate.get(Calendar.DAY_OF_MONTH));

@@ -1,0 +1,109 @@
+package com.calvotro.daysmatter.ui;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calvotro.daysmatter.AppTestBase;
+import com.calvotro.daysmatter.R;
+import com.calvotro.daysmatter.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DateCalculateTest extends AppTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
+    private MainActivity activity;
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void twoPickedDatesGiveTheDaysBetweenAndNDaysGiveTheDatesAfterAndBefore() {
+        View page = startCalculator();
+        pick(page, R.id.calculate_date_from, 2024, 0, 30);
+        pick(page, R.id.calculate_date_to, 2024, 2, 3);
+        assertEquals("2024-01-30", text(page, R.id.calculate_date_from));
+        assertEquals("2024-03-03", text(page, R.id.calculate_date_to));
+        assertEquals("33", text(page, R.id.result_date));
+
+        ((EditText) page.findViewById(R.id.after_date_num)).setText("5");
+        ((EditText) page.findViewById(R.id.before_date_num)).setText("31");
+        assertEquals("2024-02-04 Sunday", text(page, R.id.after_result_date));
+        assertEquals("2023-12-30 Saturday", text(page, R.id.before_result_date));
+
+        ((EditText) page.findViewById(R.id.after_date_num)).setText("");
+        assertEquals("Enter a number of days", text(page, R.id.after_result_date));
+    }
+
+    @Test
+    public void theDaysBetweenCountCalendarDaysWhateverTheOrderAndTheClockChanges() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        View page = startCalculator();
+        pick(page, R.id.calculate_date_to, 2024, 6, 10);
+        pick(page, R.id.calculate_date_from, 2024, 0, 10);
+        assertEquals("182", text(page, R.id.result_date));
+        pick(page, R.id.calculate_date_from, 2025, 0, 10);
+        assertEquals("-184", text(page, R.id.result_date));
+    }
+
+    @Test
+    public void theCachedHonoredAnswerShowsABannerThatOpensItsUrl() throws Exception {
+        final View page = startCalculator();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView banner = (ImageView) page.findViewById(R.id.ad_image);
+                return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
+            }
+        });
+        page.findViewById(R.id.ad_image).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("http://feedback.service.example/app/idays_android/feedback?style=white", intent.getDataString());
+    }
+
+    /** Starts the app and taps the calculator's tab. */
+    private View startCalculator() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = activity.findViewById(R.id.calculate_date_from);
+        while (page.getParent() != activity.findViewById(R.id.view_pager)) {
+            page = (View) page.getParent();
+        }
+        return page;
+    }
+
+    private static void pick(View page, int field, int year, int month, int day) {
+        page.findViewById(field).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}
