@@ -288,9 +288,9 @@ public class DatePresenter {
                 if (field == Calendar.WEEK_OF_YEAR)
                     result.add(Calendar.DAY_OF_YEAR, 7);
                 else {
-                    result.set(field, result.get(field) + 1);
-                    // makes the calendar recompute its fields
-                    result.get(field);
+                    result.add(field, 1);
+                    // keeps the due date's day of the month where the month has it
+                    result.set(Calendar.DAY_OF_MONTH, Math.min(dueDate.get(Calendar.DAY_OF_MONTH), result.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 }
             }
         }

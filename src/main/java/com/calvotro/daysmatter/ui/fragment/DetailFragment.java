@@ -166,7 +166,7 @@ public class DetailFragment extends Fragment {
                 } else {
                     if (date > 0) {
                         month++;
-                        Calendar temp = (Calendar) dueDate.clone();
+                        Calendar temp = (Calendar) now.clone();
                         temp.add(Calendar.MONTH, -1);
                         date = date - temp.getActualMaximum(Calendar.DAY_OF_MONTH);
                     }
