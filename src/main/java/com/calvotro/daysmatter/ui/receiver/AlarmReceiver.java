@@ -87,12 +87,11 @@ public class AlarmReceiver extends BroadcastReceiver
                 resultIntent.putExtras(bundle);
             }
 
-            // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, the newest extras
-            // replace those of any notification still showing.
+            // The event id as request code keeps each event's notification opening its own event.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             context,
-                            0,
+                            date.getId(),
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
@@ -209,7 +208,7 @@ public class AlarmReceiver extends BroadcastReceiver
                         context,
                         eventId * 10 + 1,
                         resultIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 
@@ -220,7 +219,7 @@ public class AlarmReceiver extends BroadcastReceiver
                         context,
                         eventId * 10 + 2,
                         resultIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

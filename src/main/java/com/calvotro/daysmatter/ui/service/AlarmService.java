@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.calvotro.daysmatter.models.DateCardItem;
+import com.calvotro.daysmatter.models.DateContentModel;
 import com.calvotro.daysmatter.presenter.DatePresenter;
 import com.calvotro.daysmatter.ui.receiver.AlarmReceiver;
 
@@ -17,7 +18,8 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DatePresenter presenter = new DatePresenter(this);
-        for (DateCardItem card : presenter.dateContentToDateCard(presenter.getAllDateContent())) {
+        for (DateContentModel model : presenter.getAllDateContent()) {
+            DateCardItem card = presenter.dateContentToDateCard(model);
             AlarmReceiver.cancelAlarm(this, card.getId());
             AlarmReceiver.setAlarm(this, card);
         }
