@@ -1,6 +1,7 @@
 package com.calvotro.daysmatter;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.ServiceStandIn;
@@ -61,6 +63,10 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // The file provider keeps the roots of the test's storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Each card row of a list: its title and its day count, as "title|days". */
