@@ -58,7 +58,7 @@ public class ListEventWidget extends AppWidgetProvider {
                     } else if (action.equals("ActionPreviousCategory") && index > 0) {
                         index--;
                     }
-                    editor.putInt(String.valueOf(widgetId), idList.get(index));
+                    editor.putInt(String.valueOf(widgetId), idList.get(Math.max(index, 0)));
                 }
                 // apply() updates the in-memory preferences at once, so updateAppWidget below
                 // already reads the new category id.
