@@ -1,6 +1,8 @@
 package com.calvotro.daysmatter.ui;
 
 import android.content.DialogInterface;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -48,13 +50,8 @@ public class CategoryTest extends AppTestBase {
     public void drawerListsCategoriesWithCountsAndChoosingOneShowsOnlyItsEventsOrTheEmptyView() {
         new DatePresenter(app()).saveCategorys(asList(new CategoryItem(-1, "Travel", 0, 0)));
         MainActivity activity = home();
+        assertEquals(asList("All|4", "Life|2", "Work|1", "Anniversary|1", "Travel|0"), drawerRows(activity));
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            shown.add(text(row, R.id.drawer_item_name) + "|" + text(row, R.id.drawer_item_num));
-        }
-        assertEquals(asList("All|4", "Life|2", "Work|1", "Anniversary|1", "Travel|0"), shown);
 
         shadowOf(drawer).performItemClick(2);
         assertEquals(asList("Days since Exam|3"), rows(activity));
@@ -69,11 +66,14 @@ public class CategoryTest extends AppTestBase {
     }
 
     @Test
-    public void editModeAddsRenamesAndDeletesCategoriesAndStoresThemOnClose() {
-        MainActivity main = home();
+    public void editModeAddsRenamesAndDeletesCategoriesAndTheDrawerShowsThemOnItsNextOpening() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         shadowOf(main).clickMenuItem(R.id.action_edit_category);
+        home.pause();
         ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
+        home.stop();
         ListView list = (ListView) controller.get().findViewById(R.id.dynamiclistview);
 
         list.findViewById(R.id.button_add).performClick();
@@ -89,12 +89,24 @@ public class CategoryTest extends AppTestBase {
         idle();
         assertEquals(3, adapter.getCount());
 
+        // Back, in the order Android runs it: Home resumes before the editor is destroyed.
         controller.get().onBackPressed();
-        controller.pause().stop().destroy();
-        List<String> stored = new ArrayList<>();
-        for (CategoryItem item : new DatePresenter(app()).getCategoryItems()) {
-            stored.add(item.getName() + "|" + item.getNum());
+        controller.pause();
+        home.restart().start().resume();
+        controller.stop().destroy();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        idle();
+        assertEquals(asList("All|4", "Life|3", "Anniversary|1", "Travel|0"), drawerRows(main));
+    }
+
+    /** Each row of the category drawer, as "name|count". */
+    static List<String> drawerRows(MainActivity activity) {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            shown.add(text(row, R.id.drawer_item_name) + "|" + text(row, R.id.drawer_item_num));
         }
-        assertEquals(asList("All|4", "Life|3", "Anniversary|1", "Travel|0"), stored);
+        return shown;
     }
 }
