@@ -53,6 +53,13 @@ public class DateCalculateTest extends AppTestBase {
 
         ((EditText) page.findViewById(R.id.after_date_num)).setText("");
         assertEquals("Enter a number of days", text(page, R.id.after_result_date));
+
+        // The fields keep the first five digits: the earliest date to pick, less 99999 days, is
+        // still after year 1.
+        ((EditText) page.findViewById(R.id.after_date_num)).setText("9999999999");
+        ((EditText) page.findViewById(R.id.before_date_num)).setText("9999999999");
+        assertEquals("2297-11-13 Saturday", text(page, R.id.after_result_date));
+        assertEquals("1750-04-17 Friday", text(page, R.id.before_result_date));
     }
 
     @Test
@@ -67,15 +74,21 @@ public class DateCalculateTest extends AppTestBase {
     }
 
     @Test
-    public void theCachedHonoredAnswerShowsABannerThatOpensItsUrl() throws Exception {
-        final View page = startCalculator();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ImageView banner = (ImageView) page.findViewById(R.id.ad_image);
-                return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
-            }
-        });
-        page.findViewById(R.id.ad_image).performClick();
+    public void theHonoredAnswerShowsABannerAQuarterOfItsWidthHighThatOpensItsUrl() throws Exception {
+        // The first start has no answer until the request's broadcast; the next reads the cache.
+        ImageView shown = null;
+        for (int start = 0; start < 2; start++) {
+            final ImageView banner = (ImageView) startCalculator().findViewById(R.id.ad_image);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null
+                            && banner.getHeight() > 0;
+                }
+            });
+            assertEquals(banner.getWidth() / 4, banner.getHeight());
+            shown = banner;
+        }
+        shown.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(intent.getAction())) {
             intent = shadowOf(activity).getNextStartedActivity();

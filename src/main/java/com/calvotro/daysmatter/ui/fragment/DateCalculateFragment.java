@@ -222,14 +222,15 @@ public class DateCalculateFragment extends BaseFragment {
                 banners = result.getBanner_calc();
                 showRandomBanner();
                 if (mAdImage != null) {
-                    // Posting waits for layout so getWidth() is non-zero. The height is set to a
-                    // quarter of the width, e.g. 1080 px wide gives 270 px tall.
+                    // Posting waits for layout so the frame's width is non-zero (the banner itself
+                    // is 0 px wide while gone). The height is set to a quarter of the width, e.g.
+                    // 1080 px wide gives 270 px tall.
                     mAdImage.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mAdImage != null) {
                                 FrameLayout.LayoutParams laParams = (FrameLayout.LayoutParams) mAdImage.getLayoutParams();
-                                laParams.height = (int) (mAdImage.getWidth() * (25 / 100.0));
+                                laParams.height = (int) (((View) mAdImage.getParent()).getWidth() * (25 / 100.0));
                                 mAdImage.setLayoutParams(laParams);
                                 mAdImage.setVisibility(View.VISIBLE);
                             }
