@@ -13,6 +13,7 @@ import android.support.v4.content.FileProvider;
 import com.calvotro.daysmatter.R;
 
 import java.io.File;
+import java.net.URLConnection;
 
 /**
  * Sharing through other apps.
@@ -28,13 +29,14 @@ public class ShareHelper {
     }
 
     /**
-     * Sends the file, e.g. a backup, by mail or another app. The file is handed over through the
-     * app's FileProvider.
+     * Sends the file, e.g. a backup or a picture, by mail or another app. The file is handed over
+     * through the app's FileProvider, with the type its name tells (a picture's, or any data).
      */
     public static void shareFile(Context context, String subject, String text, String chooserTitle, File file) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("application/octet-stream");
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        intent.setType(type != null ? type : "application/octet-stream");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(Intent.EXTRA_STREAM, uri);

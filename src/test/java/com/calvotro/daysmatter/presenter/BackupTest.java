@@ -113,6 +113,7 @@ public class BackupTest extends AppTestBase {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.calvotro.daysmatter.fileprovider/backups/" + backup.getName(),
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("application/octet-stream", share.getType());
         click(offer, BUTTON_NEUTRAL);
         Intent folder = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(dir.getAbsolutePath(), folder.getDataString());

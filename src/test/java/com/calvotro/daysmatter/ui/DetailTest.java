@@ -115,7 +115,9 @@ public class DetailTest extends AppTestBase {
         shadowOf(detail).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap picture = BitmapFactory.decodeStream(app().getContentResolver().openInputStream(uri));
         assertTrue(picture.getWidth() > card.getWidth() && picture.getHeight() > card.getHeight());
     }

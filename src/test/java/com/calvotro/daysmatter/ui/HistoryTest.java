@@ -70,6 +70,7 @@ public class HistoryTest extends AppTestBase {
         send = sharedIntent();
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.calvotro.daysmatter.fileprovider/shared/share.png", picture.toString());
+        assertEquals("image/png", send.getType());
         Bitmap bitmap = BitmapFactory.decodeFile(new File(activity.getExternalCacheDir(), "share.png").getPath());
         assertTrue(bitmap.getHeight() > list.getWidth() / 2);
     }
