@@ -675,7 +675,7 @@ public class DatePresenter {
                 api = "http://cdn.service.example/app/idays_android/version?lang=zh_hant";
                 break;
             case "US":
-            case "UK":
+            case "GB":
                 api = "http://cdn.service.example/app/idays_android/version?lang=en";
                 break;
             case "JP":
@@ -751,7 +751,7 @@ public class DatePresenter {
                 api = "http://history.service.example/app/idays/on_this_day?lang=zh_hant";
                 break;
             case "US":
-            case "UK":
+            case "GB":
                 api = "http://history.service.example/app/idays/on_this_day?lang=en";
                 break;
             case "JP":
@@ -776,7 +776,7 @@ public class DatePresenter {
                 api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=zh_hant";
                 break;
             case "US":
-            case "UK":
+            case "GB":
                 api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=en";
                 break;
             case "JP":
@@ -801,7 +801,7 @@ public class DatePresenter {
                 api = "http://cdn.service.example/app/idays_android/honored?lang=zh_hant";
                 break;
             case "US":
-            case "UK":
+            case "GB":
                 api = "http://cdn.service.example/app/idays_android/honored?lang=en";
                 break;
             case "JP":
@@ -827,7 +827,7 @@ public class DatePresenter {
                 localString = "&lang=zh_hant";
                 break;
             case "US":
-            case "UK":
+            case "GB":
                 localString = "&lang=en";
                 break;
             case "JP":
@@ -987,15 +987,16 @@ public class DatePresenter {
                 try {
                     String encryptingCode = EncryptHelper.encrypt(CommonFeilds.BACKUP_ENCRYPT_KEY, jsonString);
                     fileString.createNewFile();
-                    FileOutputStream fOut = new FileOutputStream(fileString);
-                    OutputStreamWriter myOutWriter =
-                            new OutputStreamWriter(fOut);
-                    myOutWriter.append(encryptingCode);
+                    try (FileOutputStream fOut = new FileOutputStream(fileString);
+                         OutputStreamWriter myOutWriter =
+                                 new OutputStreamWriter(fOut)) {
+                        myOutWriter.append(encryptingCode);
 
-                    myOutWriter.close();
+                        myOutWriter.close();
 
-                    fOut.flush();
-                    fOut.close();
+                        fOut.flush();
+                        fOut.close();
+                    }
 
                     if (isShowToast)
                         Toast.makeText(context, context.getString(R.string.saved_to) + fileString.getPath(), Toast.LENGTH_SHORT).show();
@@ -1039,14 +1040,15 @@ public class DatePresenter {
         StringBuilder text = new StringBuilder();
         String decryptingString;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                }
+                br.close();
             }
-            br.close();
         } catch (IOException e) {
-            // an unreadable file is treated as an empty backup
+            // an unreadable file is treated as an empty backup, which is reported below
         }
         Gson gson = new Gson();
         try {
@@ -1093,6 +1095,8 @@ public class DatePresenter {
                             }
                         }).show();
             }
+        } else {
+            Toast.makeText(context, R.string.load_backup_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }
