@@ -2,6 +2,7 @@ package com.calvotro.daysmatter;
 
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -63,6 +64,9 @@ public abstract class AppTestBase {
                 }
             }
         }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // The file provider keeps the roots of the test's storage folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -124,11 +124,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-            // ignoreErrors is true, so a table that is already missing does not throw.
-            TableUtils.dropTable(connectionSource, DateContentModel.class, true);
-            TableUtils.dropTable(connectionSource, DateCateModel.class, true);
-            TableUtils.dropTable(connectionSource, HistoryModel.class, true);
-            TableUtils.dropTable(connectionSource, BackgroundImageModel.class, true);
+            // The user's rows stay; only a table that is missing is created.
+            TableUtils.createTableIfNotExists(connectionSource, DateContentModel.class);
+            TableUtils.createTableIfNotExists(connectionSource, DateCateModel.class);
+            TableUtils.createTableIfNotExists(connectionSource, HistoryModel.class);
+            TableUtils.createTableIfNotExists(connectionSource, BackgroundImageModel.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.calvotro.daysmatter.presenter;
 
 import com.calvotro.daysmatter.AppTestBase;
+import com.calvotro.daysmatter.dao.DataBaseHelper;
 import com.calvotro.daysmatter.models.DateCardItem;
 import com.calvotro.daysmatter.models.DateContentModel;
 import com.calvotro.daysmatter.utils.FormatHelper;
@@ -70,6 +71,15 @@ public class DatePresenterTest extends AppTestBase {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(date(day));
         return new LunarCalendar(calendar).getLunarDateText();
+    }
+
+    @Test
+    public void anUpgradeOfTheDatabaseKeepsTheEvents() {
+        DataBaseHelper helper = DataBaseHelper.getHelper(RuntimeEnvironment.getApplication());
+        int events = presenter.getNormalDateCards().size();
+        helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 1, 2);
+        assertEquals(3, events);
+        assertEquals(events, presenter.getNormalDateCards().size());
     }
 
     private DateCardItem card(boolean hasEndDate, int endDays) {

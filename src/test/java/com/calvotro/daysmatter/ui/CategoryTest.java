@@ -1,6 +1,7 @@
 package com.calvotro.daysmatter.ui;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -97,6 +98,20 @@ public class CategoryTest extends AppTestBase {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         idle();
         assertEquals(asList("All|4", "Life|3", "Anniversary|1", "Travel|0"), drawerRows(main));
+    }
+
+    @Test
+    public void aClearedNameIsSavedAsANewCategoryWithoutAnAddFirst() {
+        new DatePresenter(app()).saveCategorys(asList(new CategoryItem(-1, "Travel", 0, 0)));
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app(), EditActivity.class).putExtra("EditPage", 1)).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.dynamiclistview);
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        EditText name = (EditText) adapter.getView(3, null, list).findViewById(R.id.list_item_title_edit);
+        name.setText("");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        controller.pause().stop().destroy();
+        assertEquals(asList("All|4", "Life|2", "Work|1", "Anniversary|1", "New category|0"), drawerRows(home()));
     }
 
     /** Each row of the category drawer, as "name|count". */

@@ -1,9 +1,11 @@
 package com.calvotro.daysmatter.ui;
 
 import android.app.DatePickerDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,23 +15,27 @@ import android.widget.TextView;
 import com.calvotro.daysmatter.AppTestBase;
 import com.calvotro.daysmatter.R;
 import com.calvotro.daysmatter.ui.activity.MainActivity;
+import com.calvotro.daysmatter.ui.fragment.DateCalculateFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateCalculateTest extends AppTestBase {
     private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -96,9 +102,23 @@ public class DateCalculateTest extends AppTestBase {
         assertEquals("http://feedback.service.example/app/idays_android/feedback?style=white", intent.getDataString());
     }
 
+    @Test
+    public void aViewMadeAgainLeavesNoBannerReceiverBehindWhenTheScreenCloses() {
+        startCalculator();
+        for (Fragment page : activity.getFragmentManager().getFragments()) {
+            if (page instanceof DateCalculateFragment) {
+                activity.getFragmentManager().beginTransaction().detach(page).commitNow();
+                activity.getFragmentManager().beginTransaction().attach(page).commitNow();
+            }
+        }
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.android.supportv4.UPDATE")));
+    }
+
     /** Starts the app and taps the calculator's tab. */
     private View startCalculator() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View page = activity.findViewById(R.id.calculate_date_from);

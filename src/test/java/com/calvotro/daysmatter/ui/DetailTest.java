@@ -15,6 +15,7 @@ import com.calvotro.daysmatter.models.DateContentModel;
 import com.calvotro.daysmatter.presenter.DatePresenter;
 import com.calvotro.daysmatter.ui.activity.DetailActivity;
 import com.calvotro.daysmatter.ui.activity.MainActivity;
+import com.calvotro.daysmatter.ui.adapter.DetailViewPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +58,19 @@ public class DetailTest extends AppTestBase {
     @Test
     public void tappingACardOpensDetailOnItWithTheOtherCardsASwipeAway() throws Exception {
         HomeTest.addEvents();
-        DetailActivity detail = openDetail(home(), 1).get();
+        MainActivity main = home();
+        // the padding row under the last card opens nothing
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf((ListView) main.findViewById(R.id.date_card_small_list)).performItemClick(5);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        DetailActivity detail = openDetail(main, 1).get();
         assertEquals("Days until Trip", text(shownPage(detail), R.id.title));
         assertEquals("10", text(shownPage(detail), R.id.date));
-        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2);
         assertEquals("Days since Exam", text(shownPage(detail), R.id.title));
+        DetailViewPagerAdapter pages = (DetailViewPagerAdapter) pager.getAdapter();
+        assertEquals(2, pages.getPositionById(pages.getDateCardList().get(2).getId()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.NumberPicker;
 
 import com.calvotro.daysmatter.AppTestBase;
 import com.calvotro.daysmatter.R;
+import com.calvotro.daysmatter.dao.DataBaseHelper;
 import com.calvotro.daysmatter.models.BackgroundImageModel;
 import com.calvotro.daysmatter.models.DateContentModel;
 import com.calvotro.daysmatter.models.EventStyleSheetModel;
@@ -23,6 +24,8 @@ import com.calvotro.daysmatter.ui.activity.DetailActivity;
 import com.calvotro.daysmatter.ui.activity.EditActivity;
 import com.calvotro.daysmatter.ui.activity.MainActivity;
 import com.calvotro.daysmatter.ui.receiver.AlarmReceiver;
+
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,12 +127,19 @@ public class EditEventTest extends AppTestBase {
     }
 
     @Test
-    public void emptyTitleIsRefusedWithAToastAndNothingIsStored() {
+    public void emptyTitleOrAFailedSaveIsReportedWithAToastAndTheScreenStaysOpen() throws Exception {
         EditActivity edit = newEvent(0, "");
         click(edit, R.id.button_save);
         assertEquals(app().getString(R.string.input_event_title), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals(4, DateContentModel.getAll(app()).size());
+
+        ((EditText) edit.findViewById(R.id.text_title)).setText("Concert");
+        click(edit, R.id.item_top);
+        TableUtils.dropTable(DataBaseHelper.getHelper(app()).getConnectionSource(), DateContentModel.class, true);
+        click(edit, R.id.button_save);
+        assertEquals(app().getString(R.string.saved_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 
     @Test

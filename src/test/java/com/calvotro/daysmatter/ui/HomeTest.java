@@ -127,6 +127,12 @@ public class HomeTest extends AppTestBase {
         GridView grid = (GridView) activity.findViewById(R.id.date_card_grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.date_card_big).getVisibility());
-        assertEquals("Days until Party", text(grid.getAdapter().getView(0, null, grid), R.id.title));
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Days until Party", text(cell, R.id.title));
+
+        // back in list style, a grid cell that the list recycles is bound as a list row
+        shadowOf(activity).clickMenuItem(R.id.action_list_style);
+        ListView list = (ListView) activity.findViewById(R.id.date_card_small_list);
+        assertEquals("Days until Party", text(list.getAdapter().getView(1, cell, list), R.id.date_card_small_title));
     }
 }

@@ -74,6 +74,7 @@ public class ListEventWidgetTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         tap(host.getViewFor(id).findViewById(R.id.previous_category));
+        host.createWidget(ListEventWidget.class, R.layout.list_event_widget); // a second list widget
         rows(id, (ListView) host.getViewFor(id).findViewById(R.id.card_list));
         Intent open = shadowOf(app).getNextStartedActivity();
         DateCardItem first = presenter.getDateCardsByCategory(2).get(0);

@@ -111,7 +111,8 @@ public class DateCardSmallListAdapter extends BaseAdapter {
 
     private View getListView(int position, View convertView) {
         DateCardViewHolder viewHolder;
-        if (convertView == null) {
+        // A grid cell carries no holder, so it is not reused as a list row.
+        if (convertView == null || convertView.getTag() == null) {
             viewHolder = new DateCardViewHolder();
             convertView = mInflater.inflate(R.layout.include_date_card_small, null);
             viewHolder.date = (TextView) convertView.findViewById(R.id.date_card_small_date);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.calvotro.daysmatter.models.DateCardItem;
 import com.calvotro.daysmatter.ui.fragment.DetailFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,9 +69,15 @@ public class DetailViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Returns 0 when ids is null and -1 when the id is absent.
+     * Returns 0 when there are no cards and -1 when the id is absent.
      */
     public int getPositionById(int id){
+        if (dateCardList != null) {
+            ids = new ArrayList<>();
+            for (DateCardItem dateCard : dateCardList) {
+                ids.add(dateCard.getId());
+            }
+        }
         return ids==null?0:ids.indexOf(id);
     }
 }

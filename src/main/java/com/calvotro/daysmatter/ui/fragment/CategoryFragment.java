@@ -167,9 +167,11 @@ public class CategoryFragment extends BaseFragment {
             List<CategoryItem> data = adapter.getmCategoryData();
             if (data != null) {
                 for (int i = 0; i < data.size(); i++) {
-                    // Null or empty names take defaultTitle before saving. defaultTitle is set
-                    // only after Add has been pressed.
+                    // Null or empty names take defaultTitle before saving, the new-category name
+                    // when Add has not set it.
                     if (data.get(i).getName() == null || data.get(i).getName().length() == 0) {
+                        if (defaultTitle == null)
+                            defaultTitle = getString(R.string.new_cate);
                         data.get(i).setName(defaultTitle);
                     }
                 }

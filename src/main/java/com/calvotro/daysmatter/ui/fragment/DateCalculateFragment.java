@@ -189,7 +189,7 @@ public class DateCalculateFragment extends BaseFragment {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.android.supportv4.UPDATE");
-        // This is unregistered in onDestroy.
+        // This is unregistered in onDestroyView, as each new view registers its own.
         broadcastManager.registerReceiver(updateReceiver, filter);
 
         loadBanners();
@@ -249,18 +249,12 @@ public class DateCalculateFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Clearing focus fires the focus listener, which hides the keyboard before the screen goes
-        // away.
+        // Clearing focus fires the focus listener of the field that has it, which hides the
+        // keyboard before the screen goes away.
         mAfterDateNumEditText.clearFocus();
+        mBeforeDateNumEditText.clearFocus();
     }
 
-    @Override
-    public void onDestroy() {
-        if (broadcastManager != null) {
-            broadcastManager.unregisterReceiver(updateReceiver);
-        }
-        super.onDestroy();
-    }
 
     private void showRandomBanner() {
         // mAdImage is null after ButterKnife.reset in onDestroyView, so a late call does nothing.
@@ -353,6 +347,9 @@ public class DateCalculateFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(updateReceiver);
+        }
         super.onDestroyView();
         // This nulls the injected views, which is why the image callbacks check mAdImage for null.
         ButterKnife.reset(this);

@@ -137,6 +137,9 @@ public class EditBackgroundFragment extends BaseFragment {
                 }
             }
         });
+        // Made before the load: a cached image completes inside displayImage.
+        photoViewAttacher = new PhotoViewAttacher(mBackgroundImage);
+        photoViewAttacher.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         imageLoader.displayImage(imagePath, mBackgroundImage, new ImageLoadingListener() {
 
             @Override
@@ -172,8 +175,6 @@ public class EditBackgroundFragment extends BaseFragment {
 
             }
         });
-        photoViewAttacher = new PhotoViewAttacher(mBackgroundImage);
-        photoViewAttacher.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         photoViewAttacher.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
 
             @Override

@@ -187,11 +187,13 @@ public class EditFragment extends BaseFragment {
                 categoryId = 2;
             }
             boolean isExist = false;
-            // A failed lookup counts as not existing, which falls back to category 2 at index 0.
+            // A failed lookup keeps the event's own category; a missing one falls back to
+            // category 2 at index 0.
             try {
                 isExist = presenter.isCategoryExist(categoryId);
             } catch (SQLException e) {
                 e.printStackTrace();
+                isExist = true;
             }
             if (!isExist) {
                 categoryId = 2;
@@ -486,11 +488,13 @@ public class EditFragment extends BaseFragment {
             // For new events eventId is 0, because the EventId argument is absent.
             DateContentModel dcm = new DateContentModel(eventId, cateId, hasEndDate, ed, lunarCalendar, onTop, repeatType, title, dueDate.getTime());
 
-            // A failed save is only logged. The alarm, result and finish below still run.
+            // A failed save is reported and the screen stays open with the user's input.
             try {
                 presenter.saveDateContent(dcm);
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.saved_failed, Toast.LENGTH_SHORT).show();
+                return;
             }
 
             DateCardItem dci = presenter.dateContentToDateCard(dcm);
@@ -519,9 +523,11 @@ public class EditFragment extends BaseFragment {
                             presenter.deleteDateContentById(eventId);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         alarmReceiver = new AlarmReceiver();
-                        // The alarm is cancelled by id even if the delete threw.
+                        // The alarm is cancelled by id once the event is deleted.
                         AlarmReceiver.cancelAlarm(getActivity(), eventId);
                         getActivity().setResult(3);
                         presenter.refreshWidgetById(eventId);

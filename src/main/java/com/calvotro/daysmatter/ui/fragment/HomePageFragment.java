@@ -170,9 +170,13 @@ public class HomePageFragment extends BaseFragment {
             switch (listStyle) {
                 case "StyleList":
                     // In list style, position 0 is the padding header. A header tap is clamped to
-                    // the first card, then the offset of one is removed.
+                    // the first card, then the offset of one is removed. The padding footer opens
+                    // nothing.
                     if (position < 1) {
                         position = 1;
+                    }
+                    if (position > dateCards.size()) {
+                        return;
                     }
                     position--;
                     break;

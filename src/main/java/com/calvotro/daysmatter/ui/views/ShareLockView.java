@@ -169,7 +169,7 @@ public class ShareLockView extends LinearLayout
 
     public void pauseAnim()
     {
-        if(isShared)
+        if(!isShared)
         {
             if (star1Animation != null)
                 star1Animation.cancel();
@@ -184,7 +184,7 @@ public class ShareLockView extends LinearLayout
 
     public void resetAnim()
     {
-        if(isShared)
+        if(!isShared)
         {
             if (star1Animation != null)
                 star1Animation.start();

@@ -201,7 +201,8 @@ public class ListEventWidget extends AppWidgetProvider {
             // bind list click event
             final Intent detailIntent = new Intent(context, DetailActivity.class);
             detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            final PendingIntent detailPending = PendingIntent.getActivity(context, 0, detailIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
+            // The widget id as request code keeps each widget's template from cancelling another's.
+            final PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
             // Each list item's fill-in intent is merged into this template when the item is
             // tapped.
             views.setPendingIntentTemplate(R.id.card_list, detailPending);
