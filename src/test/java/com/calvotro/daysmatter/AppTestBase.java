@@ -16,7 +16,6 @@ import com.calvotro.daysmatter.network.NetController;
 import com.calvotro.daysmatter.network.VolleyRequest;
 import com.calvotro.daysmatter.ui.widget.ListEventWidget;
 import com.calvotro.daysmatter.ui.widget.SingleEventWidget;
-import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.junit.BeforeClass;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,14 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
  * forgets the app's process-wide singletons after each test, as a new process would.
  */
 public abstract class AppTestBase {
-    static HttpServer server;
+    static ServerSocket server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
             server = ServiceStandIn.start(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            OtherAnswers.proxyTo(server.getLocalPort());
+            System.setProperty("javax.net.ssl.trustStore", ServiceStandIn.TRUST_STORE);
+            System.setProperty("javax.net.ssl.trustStorePassword", ServiceStandIn.STORE_PASSWORD);
         }
     }
 

@@ -22,19 +22,21 @@ public final class OtherAnswers {
     public static void use(String dataFile) throws IOException {
         ServiceStandIn.stop();
         if (dataFile != null) {
-            proxyTo(ServiceStandIn.start(0, dataFile).getAddress().getPort());
+            proxyTo(ServiceStandIn.start(0, dataFile).getLocalPort());
         }
     }
 
     public static void restore() throws IOException {
         ServiceStandIn.stop();
         AppTestBase.server = ServiceStandIn.start(0);
-        proxyTo(AppTestBase.server.getAddress().getPort());
+        proxyTo(AppTestBase.server.getLocalPort());
     }
 
-    private static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    static void proxyTo(int port) {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
     }
 
     /** The URLs of the app's requests that finish (answer or error delivered) from now on. */

@@ -629,7 +629,7 @@ public class DatePresenter {
     public static void postPhoneInfo(final Context context) {
         RequestQueue requestQueue = VolleyRequest.getInstance(context).getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://push.service.example/app/idays_android/device_token",
+                "https://push.service.example/app/idays_android/device_token",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -668,21 +668,21 @@ public class DatePresenter {
         String local = context.getResources().getConfiguration().locale.getCountry();
         switch (local) {
             case "CN":
-                api = "http://cdn.service.example/app/idays_android/version?lang=zh_hans";
+                api = "https://cdn.service.example/app/idays_android/version?lang=zh_hans";
                 break;
             case "TW":
             case "HK":
-                api = "http://cdn.service.example/app/idays_android/version?lang=zh_hant";
+                api = "https://cdn.service.example/app/idays_android/version?lang=zh_hant";
                 break;
             case "US":
             case "GB":
-                api = "http://cdn.service.example/app/idays_android/version?lang=en";
+                api = "https://cdn.service.example/app/idays_android/version?lang=en";
                 break;
             case "JP":
-                api = "http://cdn.service.example/app/idays_android/version?lang=jp";
+                api = "https://cdn.service.example/app/idays_android/version?lang=jp";
                 break;
             default:
-                api = "http://cdn.service.example/app/idays_android/version?lang=zh_hans";
+                api = "https://cdn.service.example/app/idays_android/version?lang=zh_hans";
                 break;
         }
         api = addParams(api, context);
@@ -744,21 +744,21 @@ public class DatePresenter {
         String local = context.getApplicationContext().getResources().getConfiguration().locale.getCountry();
         switch (local) {
             case "CN":
-                api = "http://history.service.example/app/idays/on_this_day?lang=zh_hans";
+                api = "https://history.service.example/app/idays/on_this_day?lang=zh_hans";
                 break;
             case "TW":
             case "HK":
-                api = "http://history.service.example/app/idays/on_this_day?lang=zh_hant";
+                api = "https://history.service.example/app/idays/on_this_day?lang=zh_hant";
                 break;
             case "US":
             case "GB":
-                api = "http://history.service.example/app/idays/on_this_day?lang=en";
+                api = "https://history.service.example/app/idays/on_this_day?lang=en";
                 break;
             case "JP":
-                api = "http://history.service.example/app/idays/on_this_day?lang=jp";
+                api = "https://history.service.example/app/idays/on_this_day?lang=jp";
                 break;
             default:
-                api = "http://history.service.example/app/idays/on_this_day?lang=en";
+                api = "https://history.service.example/app/idays/on_this_day?lang=en";
                 break;
         }
         return addParams(api, context);
@@ -769,21 +769,21 @@ public class DatePresenter {
         String local = context.getApplicationContext().getResources().getConfiguration().locale.getCountry();
         switch (local) {
             case "CN":
-                api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=zh_hans";
+                api = "https://cdn.service.example/app/idays_android/app_ad/v2?lang=zh_hans";
                 break;
             case "TW":
             case "HK":
-                api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=zh_hant";
+                api = "https://cdn.service.example/app/idays_android/app_ad/v2?lang=zh_hant";
                 break;
             case "US":
             case "GB":
-                api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=en";
+                api = "https://cdn.service.example/app/idays_android/app_ad/v2?lang=en";
                 break;
             case "JP":
-                api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=jp";
+                api = "https://cdn.service.example/app/idays_android/app_ad/v2?lang=jp";
                 break;
             default:
-                api = "http://cdn.service.example/app/idays_android/app_ad/v2?lang=en";
+                api = "https://cdn.service.example/app/idays_android/app_ad/v2?lang=en";
                 break;
         }
         return addParams(api, context);
@@ -794,21 +794,21 @@ public class DatePresenter {
         String local = context.getApplicationContext().getResources().getConfiguration().locale.getCountry();
         switch (local) {
             case "CN":
-                api = "http://cdn.service.example/app/idays_android/honored?lang=zh_hans";
+                api = "https://cdn.service.example/app/idays_android/honored?lang=zh_hans";
                 break;
             case "TW":
             case "HK":
-                api = "http://cdn.service.example/app/idays_android/honored?lang=zh_hant";
+                api = "https://cdn.service.example/app/idays_android/honored?lang=zh_hant";
                 break;
             case "US":
             case "GB":
-                api = "http://cdn.service.example/app/idays_android/honored?lang=en";
+                api = "https://cdn.service.example/app/idays_android/honored?lang=en";
                 break;
             case "JP":
-                api = "http://cdn.service.example/app/idays_android/honored?lang=jp";
+                api = "https://cdn.service.example/app/idays_android/honored?lang=jp";
                 break;
             default:
-                api = "http://cdn.service.example/app/idays_android/honored?lang=en";
+                api = "https://cdn.service.example/app/idays_android/honored?lang=en";
                 break;
         }
         return addParams(api, context);
@@ -816,7 +816,7 @@ public class DatePresenter {
 
     public static String getFeedBackUrl(Context context) {
         String localString, api;
-        api = "http://feedback.service.example/app/idays_android/feedback?style=white";
+        api = "https://feedback.service.example/app/idays_android/feedback?style=white";
         String local = context.getApplicationContext().getResources().getConfiguration().locale.getCountry();
         switch (local) {
             case "CN":

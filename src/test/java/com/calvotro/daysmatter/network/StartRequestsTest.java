@@ -79,7 +79,7 @@ public class StartRequestsTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return !honored.messages.isEmpty(); }
         });
-        assertEquals("http://feedback.service.example/app/idays_android/feedback?style=white",
+        assertEquals("https://feedback.service.example/app/idays_android/feedback?style=white",
                 honored.messages.get(0).getHonoredModel().getBanner_calc().get(0).getUrl());
         String cached = PreferenceManager.getDefaultSharedPreferences(app).getString(DatePresenter.getHonoredUrl(app), null);
         assertNotNull(cached);
@@ -90,7 +90,7 @@ public class StartRequestsTest extends AppTestBase {
         honored.messages.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, honored.messages.size());
-        assertEquals("http://cdn.service.example/app/idays_android/img/banner_calc_1.png",
+        assertEquals("https://cdn.service.example/app/idays_android/img/banner_calc_1.png",
                 honored.messages.get(0).getHonoredModel().getBanner_calc().get(0).getPic());
     }
 }

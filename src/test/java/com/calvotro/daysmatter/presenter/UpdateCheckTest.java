@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.ServiceStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ public class UpdateCheckTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return ShadowDialog.getLatestDialog() != null; }
         });
+        assertEquals(Boolean.TRUE, ServiceStandIn.overTls("cdn.service.example/app/idays_android/version"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Version 28", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals("Widgets in new sizes.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -90,7 +93,7 @@ public class UpdateCheckTest extends AppTestBase {
         clickRow(settings, 8);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://feedback.service.example/app/idays_android/feedback?style=white&lang=en&vendor=default&app_ver=27",
+        assertEquals("https://feedback.service.example/app/idays_android/feedback?style=white&lang=en&vendor=default&app_ver=27",
                 intent.getDataString());
     }
 

@@ -93,7 +93,7 @@ public class DateCalculateTest extends AppTestBase {
         while (!Intent.ACTION_VIEW.equals(intent.getAction())) {
             intent = shadowOf(activity).getNextStartedActivity();
         }
-        assertEquals("http://feedback.service.example/app/idays_android/feedback?style=white", intent.getDataString());
+        assertEquals("https://feedback.service.example/app/idays_android/feedback?style=white", intent.getDataString());
     }
 
     /** Starts the app and taps the calculator's tab. */
