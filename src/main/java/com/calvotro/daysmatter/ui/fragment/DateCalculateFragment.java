@@ -255,7 +255,6 @@ public class DateCalculateFragment extends BaseFragment {
         mBeforeDateNumEditText.clearFocus();
     }
 
-
     private void showRandomBanner() {
         // mAdImage is null after ButterKnife.reset in onDestroyView, so a late call does nothing.
         if (banners == null || banners.size() == 0 || mAdImage == null) {
