@@ -33,9 +33,9 @@ public class LockActivity extends BaseActivity{
         // action bar hidden.
         mode = getIntent().getIntExtra("Mode",1);
 
-        registerCrashManager();
+        initViews();
     }
-    private void registerCrashManager(){
+    private void initViews(){
         if (mode == 1){
             if (getSupportActionBar() != null)
                 getSupportActionBar().hide();

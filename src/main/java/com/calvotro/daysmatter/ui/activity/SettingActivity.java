@@ -54,9 +54,9 @@ public class SettingActivity extends BaseActivity {
         ButterKnife.inject(this);
         initToolbar();
 
-        registerCrashManager();
+        initViews();
     }
-    private void registerCrashManager(){
+    private void initViews(){
         // The activity must be started with an extras bundle, as all three start helpers do.
         // Without one, getExtras() returns null and this line throws.
         pageType = getIntent().getExtras().getInt("ARG_PAGE_TYPE");

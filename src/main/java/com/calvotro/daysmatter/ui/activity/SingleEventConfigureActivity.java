@@ -52,13 +52,13 @@ public class SingleEventConfigureActivity extends BaseActivity {
         // The cancel result is set up front, so leaving by back or up without a choice tells the
         // widget host to discard the new widget.
         setResult(RESULT_CANCELED,null);
-        registerCrashManager();
+        initViews();
     }
 
     private DatePresenter presenter;
     private List<DateCardItem> dateCards;
     private int selectedId;
-    private void registerCrashManager(){
+    private void initViews(){
         presenter = new DatePresenter(this);
         dateCards = presenter.getNormalDateCards();
         cardAdapter = new DateCardSmallListAdapter(this, dateCards, "StyleSelect");

@@ -48,9 +48,9 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
         ButterKnife.inject(this);
 
-        registerCrashManager();
+        initViews();
     }
-    private void registerCrashManager(){
+    private void initViews(){
 
         pageLayers.put(0,new int[]{R.id.slide1,R.id.slide2,R.id.slide3,R.id.slide4,R.id.slide5});
         pageLayers.put(1,new int[]{R.id.slide1,R.id.slide2,R.id.slide3,R.id.slide4,R.id.slide5});
