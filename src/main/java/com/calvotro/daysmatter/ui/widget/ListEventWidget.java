@@ -173,7 +173,7 @@ public class ListEventWidget extends AppWidgetProvider {
 
             // set the adapter
             Intent intent = new Intent(context, WidgetRemoteViewService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Intent equality ignores extras, so without a per-widget data URI every list widget
             // would match the same intent and could be served by one shared adapter factory.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -185,13 +185,13 @@ public class ListEventWidget extends AppWidgetProvider {
             nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The widget id as request code keeps each widget's arrow intents apart, since extras
             // play no part in matching; next and previous still differ by action.
-            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.next_category, nextPendingIntent);
 
             Intent previousIntent = new Intent(context, ListEventWidget.class);
             previousIntent.setAction("ActionPreviousCategory");
             previousIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent previousPending = PendingIntent.getBroadcast(context, appWidgetId, previousIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent previousPending = PendingIntent.getBroadcast(context, appWidgetId, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.previous_category, previousPending);
 
             Intent mainIntent = new Intent(context, MainActivity.class);
@@ -202,7 +202,7 @@ public class ListEventWidget extends AppWidgetProvider {
             final Intent detailIntent = new Intent(context, DetailActivity.class);
             detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The widget id as request code keeps each widget's template from cancelling another's.
-            final PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
+            final PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Each list item's fill-in intent is merged into this template when the item is
             // tapped.
             views.setPendingIntentTemplate(R.id.card_list, detailPending);

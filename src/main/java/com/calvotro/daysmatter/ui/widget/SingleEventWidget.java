@@ -326,7 +326,7 @@ public abstract class SingleEventWidget extends AppWidgetProvider {
                     // A request code per widget keeps each widget's detail intent separate;
                     // cancel-current replaces the old one so the new EventId extra is used, as
                     // extras do not count in matching.
-                    PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent, 268435456); // PendingIntent.FLAG_CANCEL_CURRENT
+                    PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     views.setOnClickPendingIntent(R.id.widget_content, detailPending);
                 } else {
                     views = buildBlankViews(context, appWidgetId);
