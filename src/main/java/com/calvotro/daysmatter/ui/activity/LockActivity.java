@@ -62,7 +62,7 @@ public class LockActivity extends BaseActivity{
      * without success returns the default RESULT_CANCELED.
      */
     public void setConfirmFragment(){
-        currentFragment = LockFragment.newInstance(0);
+        currentFragment = LockFragment.newInstance(LockFragment.STATE_CONFIRM);
         ((LockFragment)currentFragment).setOnsetLockLintener(new LockFragment.OnSetLockListener() {
             @Override
             public void onLockSetted(boolean isSuccessed) {
@@ -84,7 +84,7 @@ public class LockActivity extends BaseActivity{
      * Same as above, but the caller's listener decides what a successful confirm does.
      */
     public void setConfirmFragment(LockFragment.OnSetLockListener listener){
-        currentFragment = LockFragment.newInstance(0);
+        currentFragment = LockFragment.newInstance(LockFragment.STATE_CONFIRM);
         ((LockFragment)currentFragment).setOnsetLockLintener(listener);
         getFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -93,7 +93,7 @@ public class LockActivity extends BaseActivity{
                 .commit();
     }
     public void setNewLockFragment(){
-        currentFragment = LockFragment.newInstance(1);
+        currentFragment = LockFragment.newInstance(LockFragment.STATE_SET);
         getFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.container, currentFragment, "lock")
@@ -101,7 +101,7 @@ public class LockActivity extends BaseActivity{
                 .commit();
     }
     public void setChangeLockFragment(){
-        currentFragment = LockFragment.newInstance(2);
+        currentFragment = LockFragment.newInstance(LockFragment.STATE_RESET);
         getFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.container, currentFragment, "lock")
