@@ -99,18 +99,16 @@ public class HistoryModel {
     }
 
     /**
-     * The request is asynchronous, so the returned list is whatever the last completed response
-     * cached, not the database rows read above. New data arrives later through EventBus.
+     * Returns today's stored rows (null when there are none). The request is asynchronous, so
+     * new data arrives later through EventBus.
      */
     public static List<HistoryModel> getTodayHistoryModel(Context context) throws SQLException {
         todayHistoryModel = getHistoryDao(context).searchByDate(DateHelper.getFormatedDate(context, Calendar.getInstance(), false));
         if (todayHistoryModel == null) {
             getHistoryModelFromNet(context);
-            todayHistoryModel = HistoryModel.todayHistoryModel;
             return todayHistoryModel;
         } else {
             getHistoryModelFromNet(context);
-            todayHistoryModel = HistoryModel.todayHistoryModel;
             return todayHistoryModel;
         }
     }

@@ -253,8 +253,6 @@ public class EditBackgroundFragment extends BaseFragment {
             photoViewAttacher.setDisplayMatrix(blurMatrix);
         }
         else {
-            System.currentTimeMillis();
-
             Matrix matrix = new Matrix();
             // Blurring a 10% copy is far cheaper, and the 10x display scale hides the lost
             // resolution.

@@ -101,7 +101,6 @@ public class EditFragment extends BaseFragment {
 
     private boolean editMode = false;
     private boolean hasEndDate = false;
-    private AlarmReceiver alarmReceiver;
     private int eventId;
 
     public EditFragment() {
@@ -526,7 +525,6 @@ public class EditFragment extends BaseFragment {
                             Toast.makeText(getActivity(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        alarmReceiver = new AlarmReceiver();
                         // The alarm is cancelled by id once the event is deleted.
                         AlarmReceiver.cancelAlarm(getActivity(), eventId);
                         getActivity().setResult(3);
