@@ -65,8 +65,7 @@ public class DateContentDao {
      * @return
      */
     public List<DateContentModel> queryAll() {
-        List<DateContentModel> allDateContents = dateContentRuntimeDao.queryForAll();
-        return allDateContents;
+        return dateContentRuntimeDao.queryForAll();
     }
 
     /**

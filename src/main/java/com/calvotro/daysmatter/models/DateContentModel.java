@@ -245,11 +245,6 @@ public class DateContentModel {
      * Passes the DAO result through unchanged, null included.
      */
     public static List<DateContentModel> getTopModels(Context context) throws SQLException {
-        List<DateContentModel> modelList = getDateContentDao(context).searchByOnTop(true);
-        if(modelList == null){
-            return null;
-        }else {
-            return modelList;
-        }
+        return getDateContentDao(context).searchByOnTop(true);
     }
 }

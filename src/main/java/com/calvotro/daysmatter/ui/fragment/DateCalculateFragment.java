@@ -261,11 +261,7 @@ public class DateCalculateFragment extends BaseFragment {
             return;
         }
         Random random = new Random();
-        final int max = banners.size();
-        final int min = 0;
-        // nextInt(max) already gives 0..max-1. With min 0, "% (max + 1) + 0" leaves it unchanged,
-        // so pos is uniform over the list; 3 banners give 0, 1 or 2.
-        final int pos = random.nextInt(max) % (max - min + 1) + min;
+        final int pos = random.nextInt(banners.size());
         imageLoader.displayImage(banners.get(pos).getPic(), mAdImage, displayOptions,
                 new ImageLoadingListener() {
                     @Override

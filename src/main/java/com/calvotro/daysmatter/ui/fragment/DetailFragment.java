@@ -71,7 +71,7 @@ public class DetailFragment extends Fragment {
         // The day count is stored as text, and onCreate parses it with Integer.valueOf, so it must
         // be a decimal integer.
         args.putString("date", String.valueOf(dateCard.getDays()));
-        args.putString("dateTitle",(dateCard.getTitle()));
+        args.putString("dateTitle", dateCard.getTitle());
         args.putLong("dueDate", dateCard.getDueDate().getTime());
         // With no end date the key is absent. getLong then returns 0 in onCreate, so endDate
         // becomes the epoch instant.

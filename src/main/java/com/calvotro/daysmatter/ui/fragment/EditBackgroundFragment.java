@@ -131,7 +131,7 @@ public class EditBackgroundFragment extends BaseFragment {
             public void run() {
                 // The post can run after onDestroyView has reset the injected views to null.
                 if (mBackgroundImage != null) {
-                    FrameLayout.LayoutParams laParams = (FrameLayout.LayoutParams) (mBackgroundImage.getLayoutParams());
+                    FrameLayout.LayoutParams laParams = (FrameLayout.LayoutParams) mBackgroundImage.getLayoutParams();
                     laParams.height = mCardView.getHeight();
                     mBackgroundImage.setLayoutParams(laParams);
                 }
@@ -139,7 +139,7 @@ public class EditBackgroundFragment extends BaseFragment {
         });
         // Made before the load: a cached image completes inside displayImage.
         photoViewAttacher = new PhotoViewAttacher(mBackgroundImage);
-        photoViewAttacher.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+        photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageLoader.displayImage(imagePath, mBackgroundImage, new ImageLoadingListener() {
 
             @Override

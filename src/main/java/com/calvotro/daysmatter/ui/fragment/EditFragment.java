@@ -306,8 +306,7 @@ public class EditFragment extends BaseFragment {
         // Gregorian picker when lunar mode is off, lunar picker otherwise. Both write back into
         // dueDate.
         if (!lunarCalendar) {
-            Context context;
-            context = getActivity();
+            Context context = getActivity();
             // On devices flagged by PackageHelper, the dialog is built on the Holo Light dialog
             // theme instead of the activity theme.
             if (PackageHelper.isBrokenSamsungDevice()) {
@@ -436,8 +435,7 @@ public class EditFragment extends BaseFragment {
     @OnClick(R.id.item_end_date)
     void onEndDateClick() {
         if (!lunarCalendar) {
-            Context context;
-            context = getActivity();
+            Context context = getActivity();
             if (PackageHelper.isBrokenSamsungDevice()) {
                 context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
             }
@@ -474,7 +472,6 @@ public class EditFragment extends BaseFragment {
             Toast.makeText(getActivity(), getString(R.string.input_event_title), Toast.LENGTH_SHORT).show();
         } else {
             title = mTextTitle.getText().toString();
-            int cateId = categoryId;
             Date ed = null;
             // An end date is saved only for non-repeating events with the switch on. Saving a
             // repeating event also clears hasEndDate.
@@ -485,7 +482,7 @@ public class EditFragment extends BaseFragment {
             }
 
             // For new events eventId is 0, because the EventId argument is absent.
-            DateContentModel dcm = new DateContentModel(eventId, cateId, hasEndDate, ed, lunarCalendar, onTop, repeatType, title, dueDate.getTime());
+            DateContentModel dcm = new DateContentModel(eventId, categoryId, hasEndDate, ed, lunarCalendar, onTop, repeatType, title, dueDate.getTime());
 
             // A failed save is reported and the screen stays open with the user's input.
             try {

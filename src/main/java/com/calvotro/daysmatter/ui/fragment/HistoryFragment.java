@@ -253,11 +253,7 @@ public class HistoryFragment extends BaseFragment {
         // With no ads the title and image keep whatever they showed before.
         if (null==ads || ads.length==0) return;
         Random random = new Random();
-        final int max = ads.length;
-        final int min = 0;
-        // nextInt(max) already gives 0..max-1; with min 0 the modulo by max+1 and the +0 leave it
-        // unchanged. With 3 ads, pos is 0, 1 or 2.
-        final int pos = random.nextInt(max)%(max-min+1) + min;
+        final int pos = random.nextInt(ads.length);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .delayBeforeLoading(200)

@@ -271,7 +271,7 @@ public class HomePageFragment extends BaseFragment {
                 } else if (null != dateCards && dateCards.size() > 0 && autoTop) {
                     showTopCard(dateCards.get(0));
                 } else {
-                    showTopCard((DateCardItem) null);
+                    showTopCard(null);
                     daysText.setVisibility(View.INVISIBLE);
                 }
             } catch (SQLException e) {
