@@ -86,8 +86,8 @@ public class BackgroundImageModel {
         return mImageDao;
     }
 
-    public static void add(Context context, BackgroundImageModel dateModel) {
-        getImageDao(context).createOrUpdate(dateModel);
+    public static void add(Context context, BackgroundImageModel imageModel) {
+        getImageDao(context).createOrUpdate(imageModel);
     }
 
     public static int deleteModelById(Context context, int modelId) throws SQLException {
@@ -102,7 +102,7 @@ public class BackgroundImageModel {
         return getImageDao(context).searchById(id);
     }
 
-    public static boolean isModelExist(Context context, int catId)throws SQLException{
-        return getImageDao(context).idExists(catId);
+    public static boolean isModelExist(Context context, int eventId)throws SQLException{
+        return getImageDao(context).idExists(eventId);
     }
 }

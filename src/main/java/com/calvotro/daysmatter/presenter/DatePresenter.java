@@ -695,11 +695,11 @@ public class DatePresenter {
                                 new TypeToken<UpdateInfoModel>() {
                                 }.getType());
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        int PreferenceIgnoreVersion = preferences.getInt("PreferenceIgnoreVersion", 0);
+                        int ignoredVersion = preferences.getInt("PreferenceIgnoreVersion", 0);
                         int currentVersion = 27;
                         if (result.getVersion() > currentVersion
                                 &&
-                                (PreferenceIgnoreVersion != result.getVersion() || isMustShow)) {
+                                (ignoredVersion != result.getVersion() || isMustShow)) {
                             new AlertDialog.Builder(context)
                                     .setTitle(result.getTitle())
                                     .setMessage(result.getDesc())
@@ -966,9 +966,9 @@ public class DatePresenter {
     }
 
     private static File writeBackupFile(Context context, File dirFile, String name, boolean isShowToast) {
-        File fileString;
+        File backupFile;
         if (context == null) {
-            fileString = null;
+            backupFile = null;
         } else {
             List<DateContentModel> contentList = DateContentModel.getAll(context);
             List<DateCateModel> cateList = null;
@@ -983,11 +983,11 @@ public class DatePresenter {
             if (contentList != null && contentList.size() > 0) {
                 Gson gson = new Gson();
                 String jsonString = gson.toJson(backUpModel);
-                fileString = new File(dirFile, name);
+                backupFile = new File(dirFile, name);
                 try {
                     String encryptingCode = EncryptHelper.encrypt(CommonFeilds.BACKUP_ENCRYPT_KEY, jsonString);
-                    fileString.createNewFile();
-                    try (FileOutputStream fOut = new FileOutputStream(fileString);
+                    backupFile.createNewFile();
+                    try (FileOutputStream fOut = new FileOutputStream(backupFile);
                          OutputStreamWriter myOutWriter =
                                  new OutputStreamWriter(fOut)) {
                         myOutWriter.append(encryptingCode);
@@ -999,21 +999,21 @@ public class DatePresenter {
                     }
 
                     if (isShowToast)
-                        Toast.makeText(context, context.getString(R.string.saved_to) + fileString.getPath(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.saved_to) + backupFile.getPath(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
-                    fileString = null;
+                    backupFile = null;
                     if (isShowToast)
                         Toast.makeText(context, R.string.saved_failed, Toast.LENGTH_SHORT).show();
 
                 } catch (Exception e) {
-                    fileString = null;
+                    backupFile = null;
                     e.printStackTrace();
                 }
             } else {
-                fileString = null;
+                backupFile = null;
             }
         }
-        return fileString;
+        return backupFile;
     }
 
     public static void autoBackUpData(Context context) {
@@ -1025,8 +1025,8 @@ public class DatePresenter {
             File dirFile = Environment.getExternalStoragePublicDirectory("DaysMatter");
             dirFile.mkdirs();
             String name = "auto_daysmatter_backup.dmabak";
-            File fileString = writeBackupFile(context, dirFile, name, false);
-            if (fileString != null)
+            File backupFile = writeBackupFile(context, dirFile, name, false);
+            if (backupFile != null)
                 SharedPreferenceHelper.setLastAutoBackupTime(context, current);
 
         }

@@ -314,8 +314,8 @@ public class DateCalculateFragment extends BaseFragment {
                 // N-day results were based on the previous from date.
                 mAfterDateNumEditText.setText("");
                 mBeforeDateNumEditText.setText("");
-                long i = DateHelper.getDateOffset(toDate, fromDate);
-                mResultDateTextView.setText(String.valueOf(i));
+                long offset = DateHelper.getDateOffset(toDate, fromDate);
+                mResultDateTextView.setText(String.valueOf(offset));
             }
         }, fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), fromDate.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();

@@ -38,9 +38,9 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class EditBackgroundFragment extends BaseFragment {
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_IMAGE_PATH = "param1";
 
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_EVENT_ID = "param2";
 
     private String imagePath;
 
@@ -51,7 +51,7 @@ public class EditBackgroundFragment extends BaseFragment {
     CardView mCardView;
 
     @InjectView(R.id.title)
-    TextView mTiTleTextView;
+    TextView mTitleTextView;
 
     @InjectView(R.id.date)
     TextView mDateTextView;
@@ -103,8 +103,8 @@ public class EditBackgroundFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         datePresenter = new DatePresenter(getActivity());
         if (getArguments() != null) {
-            imagePath = getArguments().getString(ARG_PARAM1);
-            eventId = getArguments().getInt(ARG_PARAM2);
+            imagePath = getArguments().getString(ARG_IMAGE_PATH);
+            eventId = getArguments().getInt(ARG_EVENT_ID);
             try {
                 dateCard = datePresenter.getDateCardById(eventId);
             } catch (SQLException e) {
@@ -200,8 +200,8 @@ public class EditBackgroundFragment extends BaseFragment {
         });
         // Starts as identity until the attacher reports its first matrix change.
         normalMatrix = new Matrix();
-        mTiTleTextView.setText(dateCard.getTitle());
-        mTiTleTextView.setShadowLayer(12, 4, 4, Color.GRAY);
+        mTitleTextView.setText(dateCard.getTitle());
+        mTitleTextView.setShadowLayer(12, 4, 4, Color.GRAY);
         mDateTextView.setText(String.valueOf(dateCard.getDays()));
         mDateTextView.setShadowLayer(12, 4, 4, Color.GRAY);
         mDueDateTextView.setText(datePresenter.getDueDateStringByCard(dateCard));
@@ -275,8 +275,8 @@ public class EditBackgroundFragment extends BaseFragment {
     void onTextWhiteClick() {
         mWhiteButton.setSelected(true);
         mBlackButton.setSelected(false);
-        mTiTleTextView.setTextColor(Color.WHITE);
-        mTiTleTextView.setShadowLayer(12, 4, 4, Color.GRAY);
+        mTitleTextView.setTextColor(Color.WHITE);
+        mTitleTextView.setShadowLayer(12, 4, 4, Color.GRAY);
         mDateTextView.setTextColor(Color.WHITE);
         mDateTextView.setShadowLayer(12, 4, 4, Color.GRAY);
         // 0 means white text with a grey shadow; it is stored as the style sheet's text color.
@@ -287,8 +287,8 @@ public class EditBackgroundFragment extends BaseFragment {
     void onTextBlackClick() {
         mWhiteButton.setSelected(false);
         mBlackButton.setSelected(true);
-        mTiTleTextView.setTextColor(Color.BLACK);
-        mTiTleTextView.setShadowLayer(0, 0, 0, 0);
+        mTitleTextView.setTextColor(Color.BLACK);
+        mTitleTextView.setShadowLayer(0, 0, 0, 0);
         mDateTextView.setTextColor(Color.BLACK);
         mDateTextView.setShadowLayer(0, 0, 0, 0);
         // 1 means black text; a zero shadow radius removes the shadow.
@@ -328,13 +328,13 @@ public class EditBackgroundFragment extends BaseFragment {
     }
 
     /**
-     * ARG_PARAM1 carries the image path and ARG_PARAM2 the event id read in onCreate.
+     * The image path and the event id are read back in onCreate.
      */
     public static EditBackgroundFragment newInstance(String imgPath, int eventID) {
         EditBackgroundFragment fragment = new EditBackgroundFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, imgPath);
-        args.putInt(ARG_PARAM2, eventID);
+        args.putString(ARG_IMAGE_PATH, imgPath);
+        args.putInt(ARG_EVENT_ID, eventID);
         fragment.setArguments(args);
         return fragment;
     }

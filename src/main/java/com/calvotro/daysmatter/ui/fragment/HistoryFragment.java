@@ -293,9 +293,9 @@ public class HistoryFragment extends BaseFragment {
             // the cached bitmap has been drawn.
             mTodayDate.buildDrawingCache();
             Bitmap dateBitmap = mTodayDate.getDrawingCache();
-            int mDateHeight = dateBitmap.getHeight();
-            int mDateWidth = dateBitmap.getWidth();
-            Bitmap drawBitmap = Bitmap.createBitmap(listBitmap.getWidth(), listHeight + mDateHeight + shadow,
+            int dateHeight = dateBitmap.getHeight();
+            int dateWidth = dateBitmap.getWidth();
+            Bitmap drawBitmap = Bitmap.createBitmap(listBitmap.getWidth(), listHeight + dateHeight + shadow,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(drawBitmap);
             RectF rectF = new RectF(0, 0, drawBitmap.getWidth(),
@@ -308,9 +308,9 @@ public class HistoryFragment extends BaseFragment {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             // Centred with integer division: a 500 px wide header on a 1080 px list goes at x =
             // 540 - 250 = 290.
-            canvas.drawBitmap(dateBitmap, listWidth / 2 - mDateWidth / 2,
+            canvas.drawBitmap(dateBitmap, listWidth / 2 - dateWidth / 2,
                     margin, null);
-            canvas.drawBitmap(listBitmap, 0, mDateHeight + shadow, paint);
+            canvas.drawBitmap(listBitmap, 0, dateHeight + shadow, paint);
             mTodayDate.destroyDrawingCache();
             return ShareHelper.getShareImage(getActivity(), drawBitmap);
         }

@@ -99,9 +99,9 @@ public class LockFragment extends BaseFragment {
 	private void listenForFirstDraw() {
 		lockView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 			@Override
-			public void onComplete(String mPassword) {
+			public void onComplete(String firstPassword) {
 				// The first drawing becomes the value the next drawing must match.
-				password = mPassword;
+				password = firstPassword;
 				lockTitle.setText(getString(R.string.lock_draw_again));
 				lockView.clearPassword(0);
 				listenForConfirm();
